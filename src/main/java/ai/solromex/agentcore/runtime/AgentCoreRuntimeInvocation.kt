@@ -1,0 +1,93 @@
+package ai.solromex.agentcore.runtime
+
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.contentLength
+import io.ktor.server.request.header
+import io.ktor.server.request.receive
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.RoutingContext
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.withTimeout
+import org.slf4j.Logger
+
+/**
+ * Handles an AgentCore invocation request: reads the request body (typed or raw), invokes the
+ * matching handler and writes the response. Raw results are written by [respondInvocationResult].
+ */
+internal suspend fun RoutingContext.handleAgentCoreInvocation(
+    taskTracker: AgentCoreTaskTracker,
+    maxRequestBytes: Long,
+    typedInvocation: TypedInvocation?,
+    handlerTimeoutMillis: Long,
+    streamThreshold: Long,
+    logger: Logger,
+    unifiedHandler: suspend (RoutingContext, InvocationInput, AgentCoreContext) -> InvocationResult,
+) {
+    val context = AgentCoreContext(call.request.headers, taskTracker)
+
+    val contentLength = call.request.contentLength()
+    // Only a declared length is checked; a request without Content-Length (for example chunked) is
+    // not rejected here.
+    if (contentLength != null && contentLength > maxRequestBytes) {
+        call.respondText(
+            text = jsonError("Payload too large: $contentLength bytes (max $maxRequestBytes)"),
+            contentType = ContentType.Application.Json,
+            status = HttpStatusCode.PayloadTooLarge,
+        )
+        return
+    }
+
+    try {
+        // Typed invocation
+        @Suppress("UNCHECKED_CAST")
+        if (typedInvocation != null) {
+            val input = call.receive(typedInvocation.inputType)
+            // A timeout of zero or less disables the limit and the handler runs unbounded.
+            val result = if (handlerTimeoutMillis > 0) {
+                // Inside withTimeout `this` is the coroutine scope, so the routing context is
+                // named explicitly.
+                withTimeout(handlerTimeoutMillis) {
+                    // `input` was received with the invocation's own input type.
+                    typedInvocation.handle(this@handleAgentCoreInvocation, input as Any, context) // nosemgrep
+                }
+            } else {
+                typedInvocation.handle(this, input as Any, context) // nosemgrep
+            }
+            // The result is serialized with the invocation's registered output type.
+            @Suppress("UNCHECKED_CAST")
+            call.respond(result as Any, typedInvocation.outputType) // nosemgrep
+            return
+        }
+
+        // Raw invocation
+        val input = call.readInvocationInput(streamThreshold)
+        // Resolved before the handler runs, so the response type depends only on the request.
+        val accept = call.request.header(HttpHeaders.Accept).resolveResponseContentType()
+        val result = if (handlerTimeoutMillis > 0) {
+            withTimeout(handlerTimeoutMillis) {
+                unifiedHandler(this@handleAgentCoreInvocation, input, context)
+            }
+        } else {
+            unifiedHandler(this, input, context)
+        }
+        call.respondInvocationResult(accept, result)
+    } catch (e: TimeoutCancellationException) {
+        // TimeoutCancellationException is also a Throwable, so this catch must stay ahead of the
+        // general one or timeouts would be reported as 500 instead of 504.
+        logger.error("Handler timeout (${handlerTimeoutMillis}ms exceeded)", e)
+        call.respondText(
+            text = jsonError("Handler timed out after ${handlerTimeoutMillis}ms"),
+            contentType = ContentType.Application.Json,
+            status = HttpStatusCode.GatewayTimeout,
+        )
+    } catch (t: Throwable) {
+        logger.error("Error invoking AgentCore handler: ${t.message}", t)
+        call.respondText(
+            text = jsonError(t.message ?: t::class.simpleName ?: "error", t::class.simpleName),
+            contentType = ContentType.Application.Json,
+            status = HttpStatusCode.InternalServerError,
+        )
+    }
+}
