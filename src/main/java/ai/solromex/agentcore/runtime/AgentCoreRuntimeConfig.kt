@@ -1,6 +1,7 @@
 package ai.solromex.agentcore.runtime
 
 import io.ktor.server.routing.RoutingContext
+import io.ktor.util.reflect.typeInfo
 
 class AgentCoreRuntimeConfig {
     var handler: (suspend (RoutingContext, InvocationInput, AgentCoreContext) -> InvocationResult)? = null
@@ -14,4 +15,15 @@ class AgentCoreRuntimeConfig {
     internal var typedInvocation: TypedInvocation? = null
     var pingService: AgentCorePingService? = null
     var taskTracker: AgentCoreTaskTracker = AgentCoreTaskTracker()
+
+    /**
+     * Sets a handler in place of [handler], its [I] and [O] read and sent by the app's ContentNegotiation.
+     */
+    inline fun <reified I : Any, reified O : Any> typedHandler(
+        noinline handler: suspend (RoutingContext, I, AgentCoreContext) -> O,
+    ) {
+        typedInvocation = TypedInvocation(I::class, typeInfo<O>()) { context, input, agentContext ->
+            handler(context, input as I, agentContext)
+        }
+    }
 }

@@ -3,12 +3,20 @@ package ai.solromex.agentcore.runtime
 import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.contentLength
+import io.ktor.server.request.contentType
 import io.ktor.server.request.header
 import io.ktor.server.request.receive
+import io.ktor.server.request.receiveChannel
+import io.ktor.server.response.respond
+import io.ktor.server.response.respondBytesWriter
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
+import io.ktor.utils.io.writeStringUtf8
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.withTimeout
 import org.slf4j.Logger
 
@@ -90,4 +98,58 @@ internal suspend fun RoutingContext.handleAgentCoreInvocation(
             status = HttpStatusCode.InternalServerError,
         )
     }
+}
+
+/**
+ * Reads a body of declared length up to [threshold] into memory, and leaves any other as a stream.
+ */
+internal suspend fun ApplicationCall.readInvocationInput(threshold: Long): InvocationInput {
+    val length = request.contentLength()
+    return if (length != null && length <= threshold) {
+        InvocationInput.Bytes(request.contentType(), receive<ByteArray>())
+    } else {
+        InvocationInput.Stream(request.contentType(), receiveChannel())
+    }
+}
+
+/**
+ * text/event-stream when the Accept header asks for it, else application/json.
+ */
+internal fun String?.resolveResponseContentType(): ContentType =
+    if (this?.contains("text/event-stream", ignoreCase = true) == true) ContentType.Text.EventStream
+    else ContentType.Application.Json
+
+/**
+ * As text/event-stream each chunk (a whole reply as one) is a server-sent event, flushed at once;
+ * as JSON the chunks are joined in order into one body.
+ */
+internal suspend fun ApplicationCall.respondInvocationResult(accept: ContentType, result: InvocationResult) {
+    val chunks = when (result) {
+        is InvocationResult.Complete -> flowOf(result.body)
+        is InvocationResult.Streaming -> result.chunks
+    }
+    if (accept != ContentType.Text.EventStream) return respondText(chunks.toList().joinToString(""), accept)
+    respondBytesWriter(accept) {
+        chunks.collect { chunk ->
+            // Each line of a chunk needs its own `data:` field to stay in the event.
+            writeStringUtf8(chunk.lines().joinToString("\n", postfix = "\n\n") { "data: $it" })
+            flush()
+        }
+    }
+}
+
+/**
+ * The body of an error answer: `{"error":message}`, with `"type"` when [type] is given.
+ */
+internal fun jsonError(message: String, type: String? = null): String =
+    """{"error":${message.jsonString()}${type?.let { ""","type":${it.jsonString()}""" } ?: ""}}"""
+
+private fun String.jsonString() = buildString {
+    append('"')
+    for (c in this@jsonString) when {
+        c == '"' || c == '\\' -> append('\\').append(c)
+        c < ' ' -> append("\\u%04x".format(c.code))
+        else -> append(c)
+    }
+    append('"')
 }

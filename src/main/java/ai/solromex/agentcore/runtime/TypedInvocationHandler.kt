@@ -12,7 +12,7 @@ import io.ktor.server.routing.RoutingContext
  * @return The invocation result
  */
 public suspend fun invokeTypedHandle(
-    typedInvocation: TypedInvocation<Any, Any>,
+    typedInvocation: TypedInvocation,
     context: RoutingContext,
     input: Any,
     agentContext: AgentCoreContext,

@@ -1,0 +1,4 @@
+package ai.solromex.agentcore.runtime
+
+/** What `/ping` reports; the names are the strings sent. */
+enum class PingStatus { Healthy, HealthyBusy }
