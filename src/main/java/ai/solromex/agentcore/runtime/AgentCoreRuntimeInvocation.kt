@@ -49,7 +49,6 @@ internal suspend fun RoutingContext.handleAgentCoreInvocation(
 
     try {
         // Typed invocation
-        @Suppress("UNCHECKED_CAST")
         if (typedInvocation != null) {
             val input = call.receive(typedInvocation.inputType)
             // A timeout of zero or less disables the limit and the handler runs unbounded.
@@ -57,15 +56,13 @@ internal suspend fun RoutingContext.handleAgentCoreInvocation(
                 // Inside withTimeout `this` is the coroutine scope, so the routing context is
                 // named explicitly.
                 withTimeout(handlerTimeoutMillis) {
-                    // `input` was received with the invocation's own input type.
-                    typedInvocation.handle(this@handleAgentCoreInvocation, input as Any, context) // nosemgrep
+                    typedInvocation.handle(this@handleAgentCoreInvocation, input, context)
                 }
             } else {
-                typedInvocation.handle(this, input as Any, context) // nosemgrep
+                typedInvocation.handle(this, input, context)
             }
             // The result is serialized with the invocation's registered output type.
-            @Suppress("UNCHECKED_CAST")
-            call.respond(result as Any, typedInvocation.outputType) // nosemgrep
+            call.respond(result, typedInvocation.outputType)
             return
         }
 
